@@ -1,0 +1,72 @@
+package fi.alvevo.sommite.intrans;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.TextView;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+// Runs under stubs/device, which gives the app its /system, su and kill.
+@RunWith(RobolectricTestRunner.class)
+public class IntransActivityTest {
+
+	private final File files = RuntimeEnvironment.getApplication().getFilesDir();
+	private final File lockfile = new File(files, "intrans-lock");
+
+	private static IntransActivity launch() {
+		return Robolectric.buildActivity(IntransActivity.class).setup().get();
+	}
+
+	private static TextView view(final IntransActivity activity, final int id) {
+		return (TextView) activity.findViewById(id);
+	}
+
+	private long daemonPid() throws Exception {
+		return Long.parseLong(Files.readAllLines(lockfile.toPath()).get(0));
+	}
+
+	@After
+	public void endDaemon() throws Exception {
+		if (lockfile.length() > 0) {
+			ProcessHandle.of(daemonPid()).ifPresent(ProcessHandle::destroy);
+		}
+	}
+
+	@Test
+	public void launchShowsStartAndPreparesTheExecutable() throws Exception {
+		final IntransActivity activity = launch();
+
+		assertEquals("Start", view(activity, R.id.startstopbutton).getText().toString());
+		assertEquals(View.GONE, view(activity, R.id.errormessage).getVisibility());
+		final File executable = new File(files, "intrans");
+		assertTrue(executable.canExecute());
+		assertArrayEquals(Files.readAllBytes(Paths.get("stubs/assets/intrans")),
+				Files.readAllBytes(executable.toPath()));
+	}
+
+	@Test
+	public void failedPreparationShowsTheErrorViewAndTappingItFinishes() throws Exception {
+		new File(files, "intrans").mkdirs();
+		final IntransActivity activity = launch();
+
+		assertEquals(View.VISIBLE, view(activity, R.id.errormessage).getVisibility());
+		assertTrue(view(activity, R.id.errormessage).getText().toString().contains("intrans"));
+		assertEquals(View.GONE, view(activity, R.id.startstopbutton).getVisibility());
+		IntransLauncher.tap(activity);
+		assertTrue(activity.isFinishing());
+	}
+}
