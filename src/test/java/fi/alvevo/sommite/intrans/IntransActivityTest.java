@@ -69,4 +69,29 @@ public class IntransActivityTest {
 		IntransLauncher.tap(activity);
 		assertTrue(activity.isFinishing());
 	}
+
+	@Test
+	public void startInstallsTheKeylayoutAndRunsIntrans() throws Exception {
+		final IntransActivity activity = launch();
+		IntransLauncher.tap(activity);
+
+		assertEquals("Stop", view(activity, R.id.startstopbutton).getText().toString());
+		assertEquals(View.GONE, view(activity, R.id.errormessage).getVisibility());
+		assertEquals(Files.readAllLines(Paths.get("src/main/assets/ukeyboard.kl")),
+				Files.readAllLines(Paths.get("/system/usr/keylayout/ukeyboard.kl")));
+		assertTrue(Files.getFileStore(Paths.get("/system")).isReadOnly());
+		assertTrue(ProcessHandle.of(daemonPid()).isPresent());
+		assertEquals("Stop", view(launch(), R.id.startstopbutton).getText().toString());
+	}
+
+	@Test
+	public void startShowsAFailingDaemon() throws Exception {
+		final IntransActivity activity = launch();
+		Files.write(new File(files, "intrans").toPath(), "#!/bin/sh\nexit 1\n".getBytes());
+		IntransLauncher.tap(activity);
+
+		assertEquals("su returned a failure", view(activity, R.id.errormessage).getText().toString());
+		assertEquals(View.VISIBLE, view(activity, R.id.errormessage).getVisibility());
+		assertEquals("Start", view(activity, R.id.startstopbutton).getText().toString());
+	}
 }
