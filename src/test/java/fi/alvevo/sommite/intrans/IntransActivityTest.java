@@ -94,4 +94,30 @@ public class IntransActivityTest {
 		assertEquals(View.VISIBLE, view(activity, R.id.errormessage).getVisibility());
 		assertEquals("Start", view(activity, R.id.startstopbutton).getText().toString());
 	}
+
+	@Test
+	public void stopEndsIntrans() throws Exception {
+		final IntransActivity activity = launch();
+		IntransLauncher.tap(activity);
+		final ProcessHandle daemon = ProcessHandle.of(daemonPid()).get();
+		IntransLauncher.tap(activity);
+
+		assertEquals("Start", view(activity, R.id.startstopbutton).getText().toString());
+		assertEquals(View.GONE, view(activity, R.id.errormessage).getVisibility());
+		daemon.onExit().get(10, TimeUnit.SECONDS);
+		assertEquals("Start", view(launch(), R.id.startstopbutton).getText().toString());
+	}
+
+	@Test
+	public void stopWithAnEmptyLockfileShowsNoPidfile() throws Exception {
+		final IntransActivity activity = launch();
+		IntransLauncher.tap(activity);
+		final ProcessHandle daemon = ProcessHandle.of(daemonPid()).get();
+		Files.write(lockfile.toPath(), new byte[0]);
+		IntransLauncher.tap(activity);
+
+		assertEquals("No pidfile", view(activity, R.id.errormessage).getText().toString());
+		assertEquals("Stop", view(activity, R.id.startstopbutton).getText().toString());
+		daemon.destroy();
+	}
 }
