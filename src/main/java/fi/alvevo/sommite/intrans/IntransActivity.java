@@ -209,6 +209,7 @@ public class IntransActivity extends Activity {
 			final BufferedReader br = new BufferedReader(r);
 
 			pidS = br.readLine();
+			br.close();
 
 			if (pidS == null) {
 				throw new Exception("No pidfile");
@@ -319,6 +320,7 @@ public class IntransActivity extends Activity {
 
 				redirectop = "' >> ";
 			}
+			br.close();
 
 			executeCmd("mount -o remount,ro sys /system", p, bpr);
 		}
@@ -407,6 +409,7 @@ public class IntransActivity extends Activity {
 				// Compared by reference, so only the marker object counts as success. Any text,
 				// including an error message, is a failure.
 				if (i != success) {
+					p.destroy();
 					throw new Exception(i);
 				}
 			} catch (final Exception e) {
