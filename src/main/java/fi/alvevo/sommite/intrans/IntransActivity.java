@@ -117,7 +117,7 @@ public class IntransActivity extends Activity {
 		// The binary is only copied when the lock is free, so the file of a running intrans is
 		// never replaced.
 		if (!active) {
-			final File e = getFileStreamPath("intrans");
+			final File executable = getFileStreamPath("intrans");
 			final AssetManager assets = getAssets();
 			InputStream assetIn = null;
 			FileOutputStream internalOut = null;
@@ -140,7 +140,7 @@ public class IntransActivity extends Activity {
 				// openFileOutput creates the file without the executable bit, so it is added
 				// before su runs ./intrans.
 				final Process p = Runtime.getRuntime().exec(
-						new String[] { "chmod", "0755", e.getAbsolutePath() });
+						new String[] { "chmod", "0755", executable.getAbsolutePath() });
 
 				final int n = p.waitFor();
 
@@ -405,12 +405,12 @@ public class IntransActivity extends Activity {
 				errorReader.start();
 				// Blocks until the first of the three helper threads reports. Only that first
 				// message decides the outcome, and anything queued later is ignored.
-				String i = q.take();
+				String outcome = q.take();
 				// Compared by reference, so only the marker object counts as success. Any text,
 				// including an error message, is a failure.
-				if (i != success) {
+				if (outcome != success) {
 					p.destroy();
-					throw new Exception(i);
+					throw new Exception(outcome);
 				}
 			} catch (final Exception e) {
 				final String msg = e.getMessage();
